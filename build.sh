@@ -1,0 +1,31 @@
+#!/usr/bin/env bash
+# Run by Maven before compiling: Capacitor from npm, the AARs' classes and resources, aapt's R classes
+# and resource apk, Robolectric's test config, the stub origin's host names and certificate.
+set -euo pipefail
+cd target
+for p in android@7.6.10 push-notifications@7.0.7; do
+  d=npm/${p%@*}
+  [ -d $d/package ] || { mkdir -p $d && cd $d && npm pack -q @capacitor/$p >/dev/null && tar xzf *.tgz && cd ../..; }
+done
+cap=npm/android/package/capacitor/src/main
+res=(-S $cap/res) pkgs=com.getcapacitor.android:com.capacitorjs.plugins.pushnotifications
+rm -rf res && mkdir -p res gen assets classes test-classes/com/android/tools
+for a in aar/*.aar; do
+  n=$(basename $a .aar) && rm -rf aar/$n && unzip -qo $a -d aar/$n && unzip -qo aar/$n/classes.jar -d classes
+  for j in aar/$n/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d classes; done
+  pkgs+=:$(grep -o 'package="[^"]*"' aar/$n/AndroidManifest.xml | cut -d'"' -f2)
+  [ -d aar/$n/res ] || continue
+  # aapt v1 reads neither <id name> nor API 31's lStar.
+  cp -r aar/$n/res res/$n && res+=(-S res/$n)
+  find res/$n -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' -e '/name="android:lStar"/d' -e 's/android:lStar="[^"]*"//' {} +
+done
+cp -r ../src/main/assets/. $cap/assets/. assets/
+aapt package -f -m --auto-add-overlay -J gen -M ../src/main/AndroidManifest.xml -A assets -F app.apk \
+  -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" --extra-packages $pkgs
+printf '%s\n' android_merged_manifest=$PWD/../src/main/AndroidManifest.xml android_resource_apk=$PWD/app.apk \
+  android_merged_assets=$PWD/assets android_custom_package=ir.garlelio.app > test-classes/com/android/tools/test_config.properties
+echo '127.0.0.1 fitpair.example ir.fitpair.example www.fitpair.example localhost' > hosts
+k="keytool -storepass changeit -alias origin"
+[ -f trust.p12 ] || { $k -genkeypair -keystore origin.p12 -keyalg RSA -validity 3650 -dname CN=fitpair.example \
+    -ext SAN=dns:fitpair.example,dns:ir.fitpair.example,dns:www.fitpair.example && $k -exportcert -rfc -keystore origin.p12 \
+    -file origin.cer && $k -importcert -noprompt -keystore trust.p12 -file origin.cer; } >/dev/null 2>&1

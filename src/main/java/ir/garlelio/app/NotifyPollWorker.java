@@ -1,0 +1,105 @@
+package ir.garlelio.app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Locale;
+import java.util.Scanner;
+
+/** Posts the stored account's new inbox events as generic notifications. */
+public class NotifyPollWorker extends Worker {
+  static volatile boolean appVisible;
+  static final Object DELIVERY_LOCK = new Object();
+
+  public NotifyPollWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+    super(context, params);
+  }
+
+  @NonNull
+  @Override
+  public Result doWork() {
+    poll(getApplicationContext());
+    return Result.success();
+  }
+
+  static void ensureChannel(Context ctx) {
+    if (Build.VERSION.SDK_INT < 26) return;
+    ctx.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+        "mc_updates", NotificationPreview.title(""), NotificationManager.IMPORTANCE_DEFAULT));
+  }
+
+  /** The body of a GET that answered 200. */
+  static InputStream fetch(String url, String token) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setConnectTimeout(15000);
+    c.setReadTimeout(30000);
+    if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
+    if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+    return c.getInputStream();
+  }
+
+  static String text(InputStream in) {
+    try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+      return s.hasNext() ? s.next() : "";
+    }
+  }
+
+  static void poll(Context ctx) {
+    // While visible, the page shows events and moves the cursor itself.
+    if (appVisible) return;
+    SharedPreferences prefs = ctx.getSharedPreferences("mc_notify_poll", Context.MODE_PRIVATE);
+    synchronized (DELIVERY_LOCK) {
+      String origin = prefs.getString("origin", "");
+      String userId = prefs.getString("userId", "");
+      String token = SessionVault.get(ctx, "mc_notify_poll", "token");
+      String newest = prefs.getString("lastSeenAt", "");
+      if (origin.isEmpty() || token.isEmpty()) return;
+      try {
+        JSONArray events = new JSONObject(text(fetch(origin + "/api/notifications?since="
+            + URLEncoder.encode(newest, "UTF-8"), token))).getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+          JSONObject event = events.getJSONObject(i);
+          String id = event.optString("id");
+          if (NotificationDeliveryPolicy.owns(userId, event.optString("audience"), id)) {
+            Intent open = new Intent(ctx, MainActivity.class)
+                .putExtra(NotifyPollPlugin.EXTRA_TAP_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Tagged with the event id, so a repeated event replaces its own notification.
+            NotificationManagerCompat.from(ctx).notify(id, 0, new NotificationCompat.Builder(ctx, "mc_updates")
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(NotificationPreview.title(event.optString("title")))
+                .setContentText(NotificationPreview.body(
+                    event.optString("type").trim().toLowerCase(Locale.ROOT)))
+                .setContentIntent(PendingIntent.getActivity(ctx, id.hashCode(), open,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true).build());
+          }
+          String at = event.optString("createdAt");
+          if (at.compareTo(newest) > 0) newest = at;
+        }
+        prefs.edit().putString("lastSeenAt", newest).remove("lastPollError")
+            .putLong("lastPollSuccess", System.currentTimeMillis()).apply();
+      } catch (Exception ex) {
+        prefs.edit().putString("lastPollError", String.valueOf(ex.getMessage())).apply();
+      }
+    }
+  }
+}
