@@ -25,7 +25,6 @@ aapt package -f -m --auto-add-overlay -J gen -M ../src/main/AndroidManifest.xml 
 printf '%s\n' android_merged_manifest=$PWD/../src/main/AndroidManifest.xml android_resource_apk=$PWD/app.apk \
   android_merged_assets=$PWD/assets android_custom_package=ir.garlelio.app > test-classes/com/android/tools/test_config.properties
 echo '127.0.0.1 fitpair.example ir.fitpair.example www.fitpair.example localhost' > hosts
-k="keytool -storepass changeit -alias origin"
-[ -f trust.p12 ] || { $k -genkeypair -keystore origin.p12 -keyalg RSA -validity 3650 -dname CN=fitpair.example \
-    -ext SAN=dns:fitpair.example,dns:ir.fitpair.example,dns:www.fitpair.example && $k -exportcert -rfc -keystore origin.p12 \
-    -file origin.cer && $k -importcert -noprompt -keystore trust.p12 -file origin.cer; } >/dev/null 2>&1
+[ -f trust.p12 ] || { openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=fitpair.example -keyout origin.key \
+  -out origin.pem -addext subjectAltName=DNS:fitpair.example,DNS:ir.fitpair.example,DNS:www.fitpair.example &&
+  keytool -importcert -noprompt -storepass changeit -keystore trust.p12 -file origin.pem; } >/dev/null 2>&1

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.*;
 import android.os.Looper;
 import android.webkit.WebView;
+import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.*;
 import java.net.*;
 import java.nio.file.*;
@@ -15,20 +16,14 @@ import java.security.Security;
 import java.time.Duration;
 import java.util.*;
 import org.json.JSONObject;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stand-in for the device and the page, run by Robolectric. Launches MainActivity, then reads lines
- * from the file named by -Dcalls: "Plugin.method {json}" goes through androidBridge and prints the
- * reply; "post {event}" sends the account an event through the stub origin; background, foreground,
- * tap (the newest notification), wait N (N minutes pass), relaunch. After each line it prints the
- * notifications, services and activities that the app started.
- */
+/** Stand-in for the device and the page, under Robolectric; README says what its lines do. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   final Application app = RuntimeEnvironment.getApplication();
@@ -47,18 +42,17 @@ public class Launcher {
 
   String launch(Intent intent) throws Exception {
     if (activity == null) {
-      // A new process: no WorkManager left from an earlier run in this JVM.
-      androidx.work.impl.WorkManagerImpl.setDelegate(null);
-      ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+      // A new process on a validated network (WorkManager waits for one), which starts the
+      // manifest's providers: this one starts WorkManager.
+      WorkManagerImpl.setDelegate(null);
+      ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
       ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
       Security.removeProvider("AndroidKeyStore");
       Security.addProvider(new AndroidKeyStoreStub());
       PackageInfo webView = new PackageInfo();
       webView.packageName = "com.google.android.webview";
-      webView.versionName = "131.0";
+      webView.versionName = "131";
       ShadowWebView.setCurrentWebViewPackage(webView);
-      // On a validated network (WorkManager waits for one), the device runs the manifest's content
-      // providers at start: this one starts WorkManager.
       ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
       NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
       shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -74,7 +68,7 @@ public class Launcher {
   }
 
   String run(String line) throws Exception {
-    String[] w = line.trim().split("\\s+", 2);
+    String[] w = line.split(" ", 2);
     String out = "";
     switch (w[0]) {
       case "background": activity.pause().stop(); break;
@@ -88,10 +82,10 @@ public class Launcher {
         if (!NotifyPollWorker.appVisible) activity.restart().resume();
         break;
       case "post":
-        HttpURLConnection c = (HttpURLConnection) new URL("https://fitpair.example/api/notifications").openConnection();
+        URLConnection c = new URL("https://fitpair.example/api/notifications").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(w[1].getBytes("UTF-8"));
-        out = "posted: " + NotifyPollWorker.text(c.getInputStream()) + "\n";
+        out = NotifyPollWorker.text(c.getInputStream()) + "\n";
         break;
       case "wait":
         for (int i = Integer.parseInt(w[1]); i > 0; i--) {
@@ -99,47 +93,36 @@ public class Launcher {
           out += settle(3);
         }
         break;
-      default: out = call(w[0], w.length > 1 ? w[1] : "{}") + "\n";
+      default: // Plugin.method {options}, as the page sends it
+        String id = "" + ++calls, reply = "\"callbackId\":\"" + id + "\"";
+        WebView web = activity.get().getBridge().getWebView();
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+            .put("callbackId", id).put("pluginId", w[0].split("\\.")[0]).put("methodName", w[0].split("\\.")[1])
+            .put("options", new JSONObject(w.length > 1 ? w[1] : "{}")).toString());
+        for (int i = 0; i < 999 && !out.contains(reply); i++, Thread.sleep(10)) {
+          shadowOf(Looper.getMainLooper()).idle();
+          out = shadowOf(web).getLastEvaluatedJavascript() + "\n";
+        }
     }
     return out + settle(10);
   }
 
-  /** Sends Plugin.method through androidBridge as the page does, and waits for the reply. */
-  String call(String target, String options) throws Exception {
-    WebView web = activity.get().getBridge().getWebView();
-    String id = "" + ++calls;
-    String[] t = target.split("\\.");
-    ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
-        .put("callbackId", id).put("pluginId", t[0]).put("methodName", t[1])
-        .put("options", new JSONObject(options)).toString());
-    for (int i = 0; i < 1000; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String js = shadowOf(web).getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return "reply: " + js;
-      Thread.sleep(10);
-    }
-    return "reply: none";
-  }
-
   /** Lets the app's threads run, then does what it asked of the device and reports it. */
   String settle(int tenths) throws Exception {
-    for (int i = 0; i < tenths; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(100);
-    }
+    for (int i = 0; i < tenths; i++, Thread.sleep(100)) shadowOf(Looper.getMainLooper()).idle();
     ShadowApplication device = shadowOf(app);
     String out = "";
     for (Intent i; (i = device.getNextStartedService()) != null; out += "service started\n") {
       if (service == null) service = Robolectric.buildService(NotifyService.class, i).create().startCommand(0, 1);
     }
-    for (Intent i; (i = device.getNextStoppedService()) != null; out += "service stopped\n") {
+    for (; device.getNextStoppedService() != null; out += "service stopped\n", service = null) {
       if (service != null) service.destroy();
-      service = null;
     }
     for (Intent i; (i = device.getNextStartedActivity()) != null; ) out += "activity: " + i.getAction() + "\n";
     for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-      if (shown.contains(n) || !shown.add(n)) continue;
-      out += "notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT) + "\n";
+      if (!shown.contains(n) && shown.add(n)) {
+        out += "notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT) + "\n";
+      }
     }
     return out;
   }

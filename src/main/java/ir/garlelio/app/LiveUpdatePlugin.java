@@ -17,20 +17,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Stages a newer web bundle in the background, in a folder named after its version code that
- * appears only once complete; the next launch serves the newest one.
+ * Stages a newer web bundle in files/live-update/{versionCode}, a folder that appears only once
+ * complete; each launch serves the newest.
  */
 @CapacitorPlugin(name = "LiveUpdate")
 public class LiveUpdatePlugin extends Plugin {
   private static final String SOURCE = "https://fitpair.example/app/live-update";
 
-  /** Points Capacitor's serverBasePath at the newest staged bundle, and drops the older ones. */
   static void prepareForLaunch(Context ctx) {
     long newest = newest(ctx);
-    File[] files = new File(ctx.getFilesDir(), "live-update").listFiles();
-    if (files != null) for (File f : files) if (!f.getName().equals("" + newest)) delete(f);
-    SharedPreferences.Editor web =
-        ctx.getSharedPreferences(WebView.WEBVIEW_PREFS_NAME, Context.MODE_PRIVATE).edit();
+    SharedPreferences.Editor web = ctx.getSharedPreferences(WebView.WEBVIEW_PREFS_NAME, 0).edit();
     if (newest > BuildConfig.BUNDLED_WEB_VERSION_CODE) {
       web.putString(WebView.CAP_SERVER_PATH, new File(ctx.getFilesDir(), "live-update/" + newest).getPath());
     } else {
@@ -50,7 +46,6 @@ public class LiveUpdatePlugin extends Plugin {
     }).start();
   }
 
-  /** The bundled web's version code, or the newest staged one above it. */
   private static long newest(Context ctx) {
     long newest = BuildConfig.BUNDLED_WEB_VERSION_CODE;
     String[] names = new File(ctx.getFilesDir(), "live-update").list();
@@ -63,24 +58,17 @@ public class LiveUpdatePlugin extends Plugin {
         .getLong("versionCode");
     if (version <= newest(ctx)) return;
     File part = new File(ctx.getFilesDir(), "live-update/" + version + ".part");
-    delete(part);
     try (ZipInputStream zip = new ZipInputStream(NotifyPollWorker.fetch(SOURCE + ".zip", ""))) {
       byte[] buf = new byte[8192];
       for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
         File file = new File(part, entry.getName());
-        if (entry.isDirectory()) continue;
         file.getParentFile().mkdirs();
+        if (entry.isDirectory()) continue;
         try (OutputStream out = new FileOutputStream(file)) {
           for (int n; (n = zip.read(buf)) > 0; ) out.write(buf, 0, n);
         }
       }
     }
     if (!part.renameTo(new File(part.getParent(), "" + version))) throw new IOException("not staged");
-  }
-
-  private static void delete(File file) {
-    File[] children = file.listFiles();
-    if (children != null) for (File child : children) delete(child);
-    file.delete();
   }
 }

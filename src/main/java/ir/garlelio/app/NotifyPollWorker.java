@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Worker;
@@ -21,8 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Locale;
 import java.util.Scanner;
 
 /** Posts the stored account's new inbox events as generic notifications. */
@@ -30,11 +27,10 @@ public class NotifyPollWorker extends Worker {
   static volatile boolean appVisible;
   static final Object DELIVERY_LOCK = new Object();
 
-  public NotifyPollWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+  public NotifyPollWorker(Context context, WorkerParameters params) {
     super(context, params);
   }
 
-  @NonNull
   @Override
   public Result doWork() {
     poll(getApplicationContext());
@@ -50,16 +46,14 @@ public class NotifyPollWorker extends Worker {
   /** The body of a GET that answered 200. */
   static InputStream fetch(String url, String token) throws IOException {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    c.setConnectTimeout(15000);
-    c.setReadTimeout(30000);
-    if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
+    c.setRequestProperty("Authorization", "Bearer " + token);
     if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
     return c.getInputStream();
   }
 
   static String text(InputStream in) {
-    try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-      return s.hasNext() ? s.next() : "";
+    try (Scanner s = new Scanner(in, "UTF-8")) {
+      return s.useDelimiter("\\A").next();
     }
   }
 
@@ -68,27 +62,26 @@ public class NotifyPollWorker extends Worker {
     if (appVisible) return;
     SharedPreferences prefs = ctx.getSharedPreferences("mc_notify_poll", Context.MODE_PRIVATE);
     synchronized (DELIVERY_LOCK) {
-      String origin = prefs.getString("origin", "");
       String userId = prefs.getString("userId", "");
       String token = SessionVault.get(ctx, "mc_notify_poll", "token");
       String newest = prefs.getString("lastSeenAt", "");
-      if (origin.isEmpty() || token.isEmpty()) return;
+      if (token.isEmpty()) return;
       try {
-        JSONArray events = new JSONObject(text(fetch(origin + "/api/notifications?since="
-            + URLEncoder.encode(newest, "UTF-8"), token))).getJSONArray("events");
+        JSONArray events = new JSONObject(text(fetch(prefs.getString("origin", "")
+            + "/api/notifications?since=" + java.net.URLEncoder.encode(newest, "UTF-8"), token)))
+            .getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
           JSONObject event = events.getJSONObject(i);
           String id = event.optString("id");
           if (NotificationDeliveryPolicy.owns(userId, event.optString("audience"), id)) {
-            Intent open = new Intent(ctx, MainActivity.class)
-                .putExtra(NotifyPollPlugin.EXTRA_TAP_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Tagged with the event id, so a repeated event replaces its own notification.
+            Intent tap = new Intent(ctx, MainActivity.class).putExtra(NotifyPollPlugin.EXTRA_TAP_ID, id);
+            // Tagged with the event id, so a repeated event replaces its notification.
             NotificationManagerCompat.from(ctx).notify(id, 0, new NotificationCompat.Builder(ctx, "mc_updates")
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(NotificationPreview.title(event.optString("title")))
                 .setContentText(NotificationPreview.body(
-                    event.optString("type").trim().toLowerCase(Locale.ROOT)))
-                .setContentIntent(PendingIntent.getActivity(ctx, id.hashCode(), open,
+                    event.optString("type").trim().toLowerCase(java.util.Locale.ROOT)))
+                .setContentIntent(PendingIntent.getActivity(ctx, id.hashCode(), tap,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true).build());
           }

@@ -11,17 +11,15 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-/** Polls the inbox once a minute in the foreground while the user opted in. */
+/** Polls the inbox once a minute, in the foreground, while the user opted in. */
 public class NotifyService extends Service {
   static volatile boolean running;
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final Runnable tick = new Runnable() {
-    @Override
-    public void run() {
-      new Thread(() -> NotifyPollWorker.poll(NotifyService.this)).start();
-      handler.postDelayed(this, 60_000);
-    }
-  };
+
+  private void tick() {
+    new Thread(() -> NotifyPollWorker.poll(this)).start();
+    handler.postDelayed(this::tick, 60_000);
+  }
 
   static void start(Context ctx) {
     SharedPreferences prefs = ctx.getSharedPreferences("mc_notify_poll", Context.MODE_PRIVATE);
@@ -43,14 +41,13 @@ public class NotifyService extends Service {
     running = true;
     NotifyPollWorker.ensureChannel(this);
     startForeground(1, new NotificationCompat.Builder(this, "mc_updates")
-        .setSmallIcon(android.R.drawable.stat_notify_sync)
-        .setContentTitle(NotificationPreview.title("")).setOngoing(true).build());
-    handler.postDelayed(tick, 60_000);
+        .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).build());
+    handler.postDelayed(this::tick, 60_000);
   }
 
   @Override
   public void onDestroy() {
-    handler.removeCallbacks(tick);
+    handler.removeCallbacksAndMessages(null);
     running = false;
   }
 

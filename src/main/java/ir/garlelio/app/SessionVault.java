@@ -5,7 +5,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
@@ -13,15 +12,12 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-/**
- * AES/GCM under a key kept in AndroidKeyStore. Stores Base64 of IV + ciphertext in the named
- * preferences, so clearing that store drops the secret.
- */
+/** AES/GCM under an AndroidKeyStore key; Base64 of IV + ciphertext in the preferences `store`. */
 final class SessionVault {
   static void set(Context ctx, String store, String key, String value) throws Exception {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.ENCRYPT_MODE, key());
-    byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+    byte[] sealed = cipher.doFinal(value.getBytes("UTF-8"));
     byte[] out = new byte[12 + sealed.length];
     System.arraycopy(cipher.getIV(), 0, out, 0, 12);
     System.arraycopy(sealed, 0, out, 12, sealed.length);
@@ -36,7 +32,7 @@ final class SessionVault {
           .getString(key, ""), Base64.NO_WRAP);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, in, 0, 12));
-      return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
+      return new String(cipher.doFinal(in, 12, in.length - 12), "UTF-8");
     } catch (Exception ex) {
       return "";
     }
@@ -46,7 +42,7 @@ final class SessionVault {
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
     if (keyStore.containsAlias("mc_session")) return (SecretKey) keyStore.getKey("mc_session", null);
-    KeyGenerator gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+    KeyGenerator gen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
     gen.init(new KeyGenParameterSpec.Builder("mc_session",
         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
