@@ -9,15 +9,15 @@ for p in android@7.6.10 push-notifications@7.0.7; do
 done
 cap=npm/android/package/capacitor/src/main
 res=(-S $cap/res) pkgs=com.getcapacitor.android:com.capacitorjs.plugins.pushnotifications
-rm -rf res && mkdir -p res gen assets classes test-classes/com/android/tools
+mkdir -p gen assets classes test-classes/com/android/tools
 for a in aar/*.aar; do
   n=$(basename $a .aar) && rm -rf aar/$n && unzip -qo $a -d aar/$n && unzip -qo aar/$n/classes.jar -d classes
   for j in aar/$n/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d classes; done
   pkgs+=:$(grep -o 'package="[^"]*"' aar/$n/AndroidManifest.xml | cut -d'"' -f2)
   [ -d aar/$n/res ] || continue
   # aapt v1 reads neither <id name> nor API 31's lStar.
-  cp -r aar/$n/res res/$n && res+=(-S res/$n)
-  find res/$n -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' -e '/name="android:lStar"/d' -e 's/android:lStar="[^"]*"//' {} +
+  res+=(-S aar/$n/res)
+  find aar/$n/res -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' -e '/name="android:lStar"/d' -e 's/android:lStar="[^"]*"//' {} +
 done
 cp -r ../src/main/assets/. $cap/assets/. assets/
 aapt package -f -m --auto-add-overlay -J gen -M ../src/main/AndroidManifest.xml -A assets -F app.apk \

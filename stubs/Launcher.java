@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.*;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
 import android.webkit.WebView;
 import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.*;
 import java.net.*;
 import java.nio.file.*;
-import java.security.Security;
+import java.security.*;
+import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.util.*;
+import javax.crypto.*;
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -23,7 +27,10 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Stand-in for the device and the page, under Robolectric; README says what its lines do. */
+/**
+ * Stand-in for the device and the page, under Robolectric (see the README), and for the
+ * AndroidKeyStore provider that Robolectric lacks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   final Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +55,10 @@ public class Launcher {
       ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
       ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
       Security.removeProvider("AndroidKeyStore");
-      Security.addProvider(new AndroidKeyStoreStub());
+      Security.addProvider(new Provider("AndroidKeyStore", "1", "") {{
+        put("KeyStore.AndroidKeyStore", KeyStore.class.getName());
+        put("KeyGenerator.AES", KeyGenerator.class.getName());
+      }});
       PackageInfo webView = new PackageInfo();
       webView.packageName = "com.google.android.webview";
       webView.versionName = "131";
@@ -73,9 +83,7 @@ public class Launcher {
     switch (w[0]) {
       case "background": activity.pause().stop(); break;
       case "foreground": activity.restart().resume(); break;
-      case "relaunch":
-        activity.pause().stop().destroy();
-        return launch(null);
+      case "relaunch": activity.pause().stop().destroy(); return launch(null);
       case "tap":
         Notification n = shown.stream().filter(x -> x.contentIntent != null).reduce((a, b) -> b).get();
         activity.newIntent(shadowOf(n.contentIntent).getSavedIntent());
@@ -94,12 +102,12 @@ public class Launcher {
         }
         break;
       default: // Plugin.method {options}, as the page sends it
-        String id = "" + ++calls, reply = "\"callbackId\":\"" + id + "\"";
+        String id = "" + ++calls;
         WebView web = activity.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
             .put("callbackId", id).put("pluginId", w[0].split("\\.")[0]).put("methodName", w[0].split("\\.")[1])
             .put("options", new JSONObject(w.length > 1 ? w[1] : "{}")).toString());
-        for (int i = 0; i < 999 && !out.contains(reply); i++, Thread.sleep(10)) {
+        for (int i = 0; i < 999 && !out.contains("\"callbackId\":\"" + id + "\""); i++, Thread.sleep(10)) {
           shadowOf(Looper.getMainLooper()).idle();
           out = shadowOf(web).getLastEvaluatedJavascript() + "\n";
         }
@@ -107,7 +115,7 @@ public class Launcher {
     return out + settle(10);
   }
 
-  /** Lets the app's threads run, then does what it asked of the device and reports it. */
+  /** Lets the app's threads run, then does what it asked of the device and says so. */
   String settle(int tenths) throws Exception {
     for (int i = 0; i < tenths; i++, Thread.sleep(100)) shadowOf(Looper.getMainLooper()).idle();
     ShadowApplication device = shadowOf(app);
@@ -125,5 +133,39 @@ public class Launcher {
       }
     }
     return out;
+  }
+
+  /** AES keys by alias, kept for the process in one BouncyCastle key store table. */
+  public static final class KeyStore extends BcKeyStoreSpi.Std {
+    static final Hashtable<Object, Object> KEYS = new Hashtable<>();
+
+    public KeyStore() {
+      table = KEYS;
+    }
+
+    @Override
+    public void engineLoad(java.io.InputStream in, char[] password) {} // keeps the table
+  }
+
+  public static final class KeyGenerator extends KeyGeneratorSpi {
+    String alias;
+
+    protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+      alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+    }
+
+    protected void engineInit(SecureRandom random) {}
+
+    protected void engineInit(int size, SecureRandom random) {}
+
+    protected SecretKey engineGenerateKey() {
+      try {
+        SecretKey key = javax.crypto.KeyGenerator.getInstance("AES", "SunJCE").generateKey();
+        new KeyStore().engineSetKeyEntry(alias, key, null, null);
+        return key;
+      } catch (GeneralSecurityException ex) {
+        throw new IllegalStateException(ex);
+      }
+    }
   }
 }

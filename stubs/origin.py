@@ -1,5 +1,5 @@
-"""Stand-in for the app's origin server, https on 443 (README: how to run it, what it answers)."""
-import datetime, http.server, io, json, os, ssl, sys, urllib.parse, zipfile
+"""Stand-in for the app's origin server, https on 443 (the README says what it answers)."""
+import datetime, http.server, json, shutil, ssl, sys, urllib.parse
 
 events = []
 
@@ -29,12 +29,7 @@ class Origin(http.server.BaseHTTPRequestHandler):
         elif path.endswith(".json"):
             self.answer(200, json.dumps({"versionCode": int(sys.argv[3])}).encode())
         else:
-            zipped = io.BytesIO()
-            with zipfile.ZipFile(zipped, "w") as z:
-                for folder, _, files in os.walk(sys.argv[2]):
-                    for f in files:
-                        z.write(os.path.join(folder, f), os.path.relpath(os.path.join(folder, f), sys.argv[2]))
-            self.answer(200, zipped.getvalue())
+            self.answer(200, open(shutil.make_archive("target/live-update", "zip", sys.argv[2]), "rb").read())
 
 
 server = http.server.ThreadingHTTPServer(("", 443), Origin)

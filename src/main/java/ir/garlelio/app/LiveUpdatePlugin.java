@@ -1,7 +1,6 @@
 package ir.garlelio.app;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -9,12 +8,8 @@ import com.getcapacitor.plugin.WebView;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.io.*;
+import java.util.zip.*;
 
 /**
  * Stages a newer web bundle in files/live-update/{versionCode}, a folder that appears only once

@@ -1,26 +1,17 @@
 package ir.garlelio.app;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.os.Build;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
+import androidx.core.app.*;
+import androidx.work.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 /** Posts the stored account's new inbox events as generic notifications. */
 public class NotifyPollWorker extends Worker {
@@ -68,7 +59,7 @@ public class NotifyPollWorker extends Worker {
       if (token.isEmpty()) return;
       try {
         JSONArray events = new JSONObject(text(fetch(prefs.getString("origin", "")
-            + "/api/notifications?since=" + java.net.URLEncoder.encode(newest, "UTF-8"), token)))
+            + "/api/notifications?since=" + URLEncoder.encode(newest, "UTF-8"), token)))
             .getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
           JSONObject event = events.getJSONObject(i);
@@ -80,7 +71,7 @@ public class NotifyPollWorker extends Worker {
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(NotificationPreview.title(event.optString("title")))
                 .setContentText(NotificationPreview.body(
-                    event.optString("type").trim().toLowerCase(java.util.Locale.ROOT)))
+                    event.optString("type").trim().toLowerCase(Locale.ROOT)))
                 .setContentIntent(PendingIntent.getActivity(ctx, id.hashCode(), tap,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true).build());

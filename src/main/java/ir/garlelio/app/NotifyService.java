@@ -1,12 +1,8 @@
 package ir.garlelio.app;
 
 import android.app.Service;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
+import android.content.*;
+import android.os.*;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;

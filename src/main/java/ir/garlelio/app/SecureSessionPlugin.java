@@ -1,9 +1,6 @@
 package ir.garlelio.app;
 
-import com.getcapacitor.JSObject;
-import com.getcapacitor.Plugin;
-import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginMethod;
+import com.getcapacitor.*;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 /** The page's secrets, in SessionVault under a store of their own. */

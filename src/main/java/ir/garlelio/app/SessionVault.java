@@ -1,15 +1,13 @@
 package ir.garlelio.app;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
+import android.security.keystore.*;
 import android.util.Base64;
 
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
+import javax.crypto.*;
 import javax.crypto.spec.GCMParameterSpec;
 
 /** AES/GCM under an AndroidKeyStore key; Base64 of IV + ciphertext in the preferences `store`. */
@@ -18,9 +16,7 @@ final class SessionVault {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.ENCRYPT_MODE, key());
     byte[] sealed = cipher.doFinal(value.getBytes("UTF-8"));
-    byte[] out = new byte[12 + sealed.length];
-    System.arraycopy(cipher.getIV(), 0, out, 0, 12);
-    System.arraycopy(sealed, 0, out, 12, sealed.length);
+    byte[] out = ByteBuffer.allocate(12 + sealed.length).put(cipher.getIV()).put(sealed).array();
     ctx.getSharedPreferences(store, Context.MODE_PRIVATE).edit()
         .putString(key, Base64.encodeToString(out, Base64.NO_WRAP)).commit();
   }

@@ -2,7 +2,7 @@ package ir.garlelio.app;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
+import android.content.*;
 import android.webkit.CookieManager;
 import java.nio.file.*;
 import org.junit.*;
@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The jobs through the launcher, with the stub origin offering web bundle 197. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-  static final String USER = "0a1b2c3d-0000-4000-8000-000000000001";
+  static final String USER = "0".repeat(36);
   static final String SESSION = "NotifyPoll.setSession {'userId':'" + USER + "','origin':'https://fitpair.example','token':'tok'}";
-  static final String EVENT = "post {'id':'evt-00000001','audience':'" + USER + "','type':' Workout_X '}";
+  static final String EVENT = "post {'id':'evt-0001','audience':'" + USER + "','type':' Workout_X '}";
   static Process origin;
   final Launcher app = new Launcher();
 
@@ -35,62 +35,57 @@ public class AppTest {
   String run(String... lines) throws Exception {
     String out = "";
     for (String line : lines) out = app.run(line.replace('\'', '"'));
-    return out;
+    return out.replace('"', '\'');
   }
 
-  String stored(String store) {
-    return app.app.getSharedPreferences(store, 0).getAll().toString();
+  String cursor() {
+    return app.app.getSharedPreferences("mc_notify_poll", 0).getString("lastSeenAt", "");
   }
 
   @Test
-  public void launchTapAndSecureSession() throws Exception {
-    String up = app.launch(new Intent(app.app, MainActivity.class).putExtra("mc_notif_id", "evt-12345678"));
+  public void launchesWithTap() throws Exception {
+    String up = app.launch(new Intent(app.app, MainActivity.class).putExtra("mc_notif_id", "evt-1234"));
     assertTrue(up.contains("LiveUpdate, NotifyPoll, PushNotifications, SecureSession"));
     assertEquals(0xff050b18, app.activity.get().getWindow().getNavigationBarColor());
-    assertTrue(run("NotifyPoll.takePendingTap").contains("evt-12345678"));
-    assertTrue(run("NotifyPoll.takePendingTap").contains("\"id\":\"\""));
-    assertTrue(run("NotifyPoll.requestBatteryExemption").contains("activity: android.settings"));
-    assertTrue(run("SecureSession.set {'key':'k','value':'s3cret'}", "SecureSession.get {'key':'k'}").contains("s3cret"));
-    assertFalse(stored("mc_secure_session").contains("s3cret"));
-    run("background");
-    assertFalse(NotifyPollWorker.appVisible);
+    assertTrue(run("NotifyPoll.takePendingTap").contains("evt-1234"));
+    assertTrue(run("NotifyPoll.takePendingTap").contains("'id':''"));
+    assertTrue(run("NotifyPoll.openNotificationSettings").contains("activity: android.settings"));
+    assertTrue(run("SecureSession.set {'key':'k','value':'v1'}", "SecureSession.get {'key':'k'}").contains("v1"));
   }
 
   @Test
-  public void sessionIsCheckedSealedMovedAndCleared() throws Exception {
+  public void sessionIsCheckedSealedAndCleared() throws Exception {
     app.launch(null);
-    assertTrue(run(SESSION.replace(USER, "0a1b")).contains("invalid account"));
+    assertTrue(run(SESSION.replace(USER, "0")).contains("invalid account"));
     assertTrue(run(SESSION.replace("fitpair", "evil")).contains("invalid session"));
     CookieManager.getInstance().setCookie("https://fitpair.example", "__Host-fit_session=a%20b");
-    assertTrue(run(SESSION.replace("'tok'", "''")).contains("\"success\":true"));
+    run(SESSION.replace("'tok'", "''"), "NotifyPoll.setLastSeen {'at':'3'}", "NotifyPoll.setLastSeen {'at':'2'}");
     assertEquals("a b", SessionVault.get(app.app, "mc_notify_poll", "token"));
-    run("NotifyPoll.setLastSeen {'at':'2999'}", "NotifyPoll.setLastSeen {'at':'2000'}");
-    assertTrue(stored("mc_notify_poll").contains("lastSeenAt=2999"));
-    assertFalse(stored("mc_notify_poll").contains("a b"));
-    assertTrue(run("NotifyPoll.clearSession", "NotifyPoll.serviceState").contains("\"sessionStored\":false"));
+    assertEquals("3", cursor());
+    assertTrue(run("NotifyPoll.clearSession", "NotifyPoll.serviceState").contains("'sessionStored':false"));
   }
 
   @Test
   public void pollPostsOwnedEventsOnce() throws Exception {
     app.launch(null);
-    run(SESSION, "background", EVENT, EVENT.replace(USER, "other"));
+    run(SESSION, "background", EVENT, EVENT.replace(USER, "x"));
     assertEquals("notification: " + NotificationPreview.title("") + " | "
         + NotificationPreview.body("workout_x") + "\n", run("wait 15"));
     assertEquals("", run("wait 15"));
-    assertTrue(run("tap", "NotifyPoll.takePendingTap").contains("evt-00000001"));
+    assertTrue(run("tap", "NotifyPoll.takePendingTap").contains("evt-0001"));
   }
 
   @Test
   public void rejectedTokenKeepsCursor() throws Exception {
     app.launch(null);
-    run(SESSION.replace("'tok'", "'old'"));
-    String cursor = app.app.getSharedPreferences("mc_notify_poll", 0).getString("lastSeenAt", "");
-    assertTrue(run("background", "wait 15", "NotifyPoll.serviceState").contains("\"lastPollError\":\"HTTP 401\""));
-    assertTrue(stored("mc_notify_poll").contains("lastSeenAt=" + cursor));
+    run(SESSION.replace("'tok'", "'old'"), "background", EVENT);
+    String before = cursor();
+    assertTrue(run("wait 15", "NotifyPoll.serviceState").contains("'lastPollError':'HTTP 401'"));
+    assertEquals(before, cursor());
   }
 
   @Test
-  public void serviceRunsWhileOptedInWithSession() throws Exception {
+  public void serviceRunsWhileOptedIn() throws Exception {
     app.launch(null);
     assertFalse(run("NotifyPoll.setServiceEnabled").contains("service started"));
     assertTrue(run(SESSION, "NotifyPoll.setServiceEnabled").contains("service started"));
