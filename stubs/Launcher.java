@@ -1,14 +1,13 @@
 package ir.garlelio.app;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.*;
-import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
-import android.webkit.WebView;
 import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.*;
 import java.net.*;
@@ -17,8 +16,9 @@ import java.security.*;
 import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.util.*;
-import javax.crypto.*;
+import javax.crypto.SecretKey;
 import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
+import org.bouncycastle.jcajce.provider.symmetric.AES;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -27,10 +27,7 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stand-in for the device and the page, under Robolectric (see the README), and for the
- * AndroidKeyStore provider that Robolectric lacks.
- */
+/** Stand-in for the device, the page and the AndroidKeyStore, under Robolectric (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   final Application app = RuntimeEnvironment.getApplication();
@@ -63,10 +60,10 @@ public class Launcher {
       webView.packageName = "com.google.android.webview";
       webView.versionName = "131";
       ShadowWebView.setCurrentWebViewPackage(webView);
-      ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
       NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
       shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
       shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+      ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
       shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
       app.getContentResolver().acquireContentProviderClient("ir.garlelio.app.androidx-startup").close();
     }
@@ -97,18 +94,19 @@ public class Launcher {
         break;
       case "wait":
         for (int i = Integer.parseInt(w[1]); i > 0; i--) {
-          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+          shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
           out += settle(3);
         }
         break;
       default: // Plugin.method {options}, as the page sends it
+        String[] to = w[0].split("\\.");
         String id = "" + ++calls;
-        WebView web = activity.get().getBridge().getWebView();
+        android.webkit.WebView web = activity.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
-            .put("callbackId", id).put("pluginId", w[0].split("\\.")[0]).put("methodName", w[0].split("\\.")[1])
+            .put("callbackId", id).put("pluginId", to[0]).put("methodName", to[1])
             .put("options", new JSONObject(w.length > 1 ? w[1] : "{}")).toString());
         for (int i = 0; i < 999 && !out.contains("\"callbackId\":\"" + id + "\""); i++, Thread.sleep(10)) {
-          shadowOf(Looper.getMainLooper()).idle();
+          shadowOf(getMainLooper()).idle();
           out = shadowOf(web).getLastEvaluatedJavascript() + "\n";
         }
     }
@@ -117,7 +115,7 @@ public class Launcher {
 
   /** Lets the app's threads run, then does what it asked of the device and says so. */
   String settle(int tenths) throws Exception {
-    for (int i = 0; i < tenths; i++, Thread.sleep(100)) shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < tenths; i++, Thread.sleep(100)) shadowOf(getMainLooper()).idle();
     ShadowApplication device = shadowOf(app);
     String out = "";
     for (Intent i; (i = device.getNextStartedService()) != null; out += "service started\n") {
@@ -135,37 +133,30 @@ public class Launcher {
     return out;
   }
 
-  /** AES keys by alias, kept for the process in one BouncyCastle key store table. */
+  /** BouncyCastle's key store and AES generator, with the keys kept by alias for the process. */
   public static final class KeyStore extends BcKeyStoreSpi.Std {
-    static final Hashtable<Object, Object> KEYS = new Hashtable<>();
+    static final Map<String, Key> KEYS = new Hashtable<>();
 
-    public KeyStore() {
-      table = KEYS;
+    public Key engineGetKey(String alias, char[] password) {
+      return KEYS.get(alias);
     }
 
-    @Override
-    public void engineLoad(java.io.InputStream in, char[] password) {} // keeps the table
+    public boolean engineContainsAlias(String alias) {
+      return KEYS.containsKey(alias);
+    }
   }
 
-  public static final class KeyGenerator extends KeyGeneratorSpi {
+  public static final class KeyGenerator extends AES.KeyGen {
     String alias;
 
     protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
       alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
     }
 
-    protected void engineInit(SecureRandom random) {}
-
-    protected void engineInit(int size, SecureRandom random) {}
-
     protected SecretKey engineGenerateKey() {
-      try {
-        SecretKey key = javax.crypto.KeyGenerator.getInstance("AES", "SunJCE").generateKey();
-        new KeyStore().engineSetKeyEntry(alias, key, null, null);
-        return key;
-      } catch (GeneralSecurityException ex) {
-        throw new IllegalStateException(ex);
-      }
+      SecretKey key = super.engineGenerateKey();
+      KeyStore.KEYS.put(alias, key);
+      return key;
     }
   }
 }

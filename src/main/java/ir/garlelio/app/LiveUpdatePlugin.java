@@ -12,18 +12,18 @@ import java.io.*;
 import java.util.zip.*;
 
 /**
- * Stages a newer web bundle in files/live-update/{versionCode}, a folder that appears only once
- * complete; each launch serves the newest.
+ * Unzips a newer web bundle into files/live-update/{versionCode} in the background; it counts as
+ * staged once complete, and launches after that serve it.
  */
 @CapacitorPlugin(name = "LiveUpdate")
 public class LiveUpdatePlugin extends Plugin {
   private static final String SOURCE = "https://fitpair.example/app/live-update";
 
   static void prepareForLaunch(Context ctx) {
-    long newest = newest(ctx);
+    long staged = ctx.getSharedPreferences("mc_live_update", 0).getLong("staged", 0);
     SharedPreferences.Editor web = ctx.getSharedPreferences(WebView.WEBVIEW_PREFS_NAME, 0).edit();
-    if (newest > BuildConfig.BUNDLED_WEB_VERSION_CODE) {
-      web.putString(WebView.CAP_SERVER_PATH, new File(ctx.getFilesDir(), "live-update/" + newest).getPath());
+    if (staged > BuildConfig.BUNDLED_WEB_VERSION_CODE) {
+      web.putString(WebView.CAP_SERVER_PATH, new File(ctx.getFilesDir(), "live-update/" + staged).getPath());
     } else {
       web.remove(WebView.CAP_SERVER_PATH);
     }
@@ -41,22 +41,15 @@ public class LiveUpdatePlugin extends Plugin {
     }).start();
   }
 
-  private static long newest(Context ctx) {
-    long newest = BuildConfig.BUNDLED_WEB_VERSION_CODE;
-    String[] names = new File(ctx.getFilesDir(), "live-update").list();
-    if (names != null) for (String n : names) if (n.matches("\\d+")) newest = Math.max(newest, Long.parseLong(n));
-    return newest;
-  }
-
   private static void stage(Context ctx) throws Exception {
+    SharedPreferences prefs = ctx.getSharedPreferences("mc_live_update", 0);
     long version = new JSONObject(NotifyPollWorker.text(NotifyPollWorker.fetch(SOURCE + ".json", "")))
         .getLong("versionCode");
-    if (version <= newest(ctx)) return;
-    File part = new File(ctx.getFilesDir(), "live-update/" + version + ".part");
+    if (version <= Math.max(BuildConfig.BUNDLED_WEB_VERSION_CODE, prefs.getLong("staged", 0))) return;
     try (ZipInputStream zip = new ZipInputStream(NotifyPollWorker.fetch(SOURCE + ".zip", ""))) {
       byte[] buf = new byte[8192];
       for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-        File file = new File(part, entry.getName());
+        File file = new File(ctx.getFilesDir(), "live-update/" + version + "/" + entry.getName());
         file.getParentFile().mkdirs();
         if (entry.isDirectory()) continue;
         try (OutputStream out = new FileOutputStream(file)) {
@@ -64,6 +57,6 @@ public class LiveUpdatePlugin extends Plugin {
         }
       }
     }
-    if (!part.renameTo(new File(part.getParent(), "" + version))) throw new IOException("not staged");
+    prefs.edit().putLong("staged", version).commit();
   }
 }

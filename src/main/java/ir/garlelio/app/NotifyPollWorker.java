@@ -73,7 +73,7 @@ public class NotifyPollWorker extends Worker {
                 .setContentText(NotificationPreview.body(
                     event.optString("type").trim().toLowerCase(Locale.ROOT)))
                 .setContentIntent(PendingIntent.getActivity(ctx, id.hashCode(), tap,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                    PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true).build());
           }
           String at = event.optString("createdAt");

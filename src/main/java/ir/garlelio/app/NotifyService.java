@@ -35,7 +35,6 @@ public class NotifyService extends Service {
   @Override
   public void onCreate() {
     running = true;
-    NotifyPollWorker.ensureChannel(this);
     startForeground(1, new NotificationCompat.Builder(this, "mc_updates")
         .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).build());
     handler.postDelayed(this::tick, 60_000);
