@@ -34,7 +34,6 @@ public class Launcher {
   final List<Notification> shown = new ArrayList<>();
   ActivityController<MainActivity> activity;
   ServiceController<NotifyService> service;
-  int calls;
 
   @Test
   public void start() throws Exception {
@@ -51,7 +50,6 @@ public class Launcher {
       WorkManagerImpl.setDelegate(null);
       ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
       ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
-      Security.removeProvider("AndroidKeyStore");
       Security.addProvider(new Provider("AndroidKeyStore", "1", "") {{
         put("KeyStore.AndroidKeyStore", KeyStore.class.getName());
         put("KeyGenerator.AES", KeyGenerator.class.getName());
@@ -60,18 +58,15 @@ public class Launcher {
       webView.packageName = "com.google.android.webview";
       webView.versionName = "131";
       ShadowWebView.setCurrentWebViewPackage(webView);
-      NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-      shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-      shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
       ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-      shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+      shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
       app.getContentResolver().acquireContentProviderClient("ir.garlelio.app.androidx-startup").close();
     }
     activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
     Bridge bridge = activity.get().getBridge();
     Map<?, ?> plugins = ReflectionHelpers.getField(bridge, "plugins");
     return "up: MainActivity, plugins " + new TreeSet<Object>(plugins.keySet()) + ", serving "
-        + bridge.getServerBasePath() + "\n" + settle(10);
+        + bridge.getServerBasePath() + "\n" + settle();
   }
 
   String run(String line) throws Exception {
@@ -92,34 +87,29 @@ public class Launcher {
         c.getOutputStream().write(w[1].getBytes("UTF-8"));
         out = NotifyPollWorker.text(c.getInputStream()) + "\n";
         break;
-      case "wait":
-        for (int i = Integer.parseInt(w[1]); i > 0; i--) {
-          shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
-          out += settle(3);
-        }
-        break;
+      case "wait": shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(w[1]))); break;
       default: // Plugin.method {options}, as the page sends it
         String[] to = w[0].split("\\.");
-        String id = "" + ++calls;
+        String id = "" + System.nanoTime();
         android.webkit.WebView web = activity.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
             .put("callbackId", id).put("pluginId", to[0]).put("methodName", to[1])
             .put("options", new JSONObject(w.length > 1 ? w[1] : "{}")).toString());
-        for (int i = 0; i < 999 && !out.contains("\"callbackId\":\"" + id + "\""); i++, Thread.sleep(10)) {
+        for (int i = 0; i < 999 && !out.contains(id); i++, Thread.sleep(10)) {
           shadowOf(getMainLooper()).idle();
           out = shadowOf(web).getLastEvaluatedJavascript() + "\n";
         }
     }
-    return out + settle(10);
+    return out + settle();
   }
 
   /** Lets the app's threads run, then does what it asked of the device and says so. */
-  String settle(int tenths) throws Exception {
-    for (int i = 0; i < tenths; i++, Thread.sleep(100)) shadowOf(getMainLooper()).idle();
+  String settle() throws Exception {
+    for (int i = 0; i < 10; i++, Thread.sleep(100)) shadowOf(getMainLooper()).idle();
     ShadowApplication device = shadowOf(app);
     String out = "";
     for (Intent i; (i = device.getNextStartedService()) != null; out += "service started\n") {
-      if (service == null) service = Robolectric.buildService(NotifyService.class, i).create().startCommand(0, 1);
+      if (service == null) service = Robolectric.buildService(NotifyService.class, i).create();
     }
     for (; device.getNextStoppedService() != null; out += "service stopped\n", service = null) {
       if (service != null) service.destroy();

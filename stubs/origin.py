@@ -5,9 +5,8 @@ events = []
 
 
 class Origin(http.server.BaseHTTPRequestHandler):
-    def answer(self, status, body=b""):
+    def answer(self, body, status=200):
         self.send_response(status)
-        self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
 
@@ -15,21 +14,20 @@ class Origin(http.server.BaseHTTPRequestHandler):
         event = json.loads(self.rfile.read(int(self.headers["Content-Length"])))
         event["createdAt"] = datetime.datetime.utcnow().isoformat(timespec="milliseconds") + "Z"
         events.append(event)
-        self.answer(201, json.dumps(event).encode())
+        self.answer(json.dumps(event).encode(), 201)
 
     def do_GET(self):
-        path, _, query = self.path.partition("?")
-        if path == "/api/notifications":
+        if self.path.startswith("/api/notifications?since="):
+            since = urllib.parse.unquote(self.path[25:])
             if self.headers["Authorization"] != "Bearer " + sys.argv[1]:
-                return self.answer(401)
-            since = urllib.parse.parse_qs(query).get("since", [""])[0]
-            self.answer(200, json.dumps({"events": [e for e in events if e["createdAt"] > since]}).encode())
+                return self.answer(b"", 401)
+            self.answer(json.dumps({"events": [e for e in events if e["createdAt"] > since]}).encode())
         elif len(sys.argv) < 4:
-            self.answer(404)
-        elif path.endswith(".json"):
-            self.answer(200, json.dumps({"versionCode": int(sys.argv[3])}).encode())
+            self.answer(b"", 404)
+        elif self.path.endswith(".json"):
+            self.answer(json.dumps({"versionCode": int(sys.argv[3])}).encode())
         else:
-            self.answer(200, open(shutil.make_archive("target/live-update", "zip", sys.argv[2]), "rb").read())
+            self.answer(open(shutil.make_archive("target/live-update", "zip", sys.argv[2]), "rb").read())
 
 
 server = http.server.ThreadingHTTPServer(("", 443), Origin)

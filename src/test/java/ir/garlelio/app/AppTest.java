@@ -23,11 +23,16 @@ public class AppTest {
     origin.getInputStream().read();
   }
 
-  /** What the last line printed, with ' for ". */
+  /** Runs the lines (' for ") and returns what the last one printed. */
   String run(String... lines) throws Exception {
     String out = "";
     for (String line : lines) out = app.run(line.replace('\'', '"'));
     return out.replace('"', '\'');
+  }
+
+  void expect(String part, String... lines) throws Exception {
+    String out = run(lines);
+    assertTrue(out, out.contains(part));
   }
 
   String cursor() {
@@ -39,23 +44,23 @@ public class AppTest {
     String up = app.launch(new Intent(app.app, MainActivity.class).putExtra("mc_notif_id", "evt-1234"));
     assertTrue(up.contains("LiveUpdate, NotifyPoll, PushNotifications, SecureSession, WebView], serving public"));
     assertEquals(0xff050b18, app.activity.get().getWindow().getNavigationBarColor());
-    assertTrue(run("NotifyPoll.takePendingTap").contains("evt-1234"));
-    assertTrue(run("NotifyPoll.takePendingTap").contains("'id':''"));
-    assertTrue(run("NotifyPoll.openNotificationSettings").contains("activity: android.settings"));
-    assertTrue(run("SecureSession.set {'key':'k','value':'v1'}", "SecureSession.get {'key':'k'}").contains("v1"));
-    assertTrue(run("relaunch").contains("live-update/197\n"));
+    expect("evt-1234", "NotifyPoll.takePendingTap");
+    expect("'id':''", "NotifyPoll.takePendingTap");
+    expect("activity: android.settings", "NotifyPoll.openNotificationSettings");
+    expect("v1", "SecureSession.set {'key':'k','value':'v1'}", "SecureSession.get {'key':'k'}");
+    expect("live-update/197\n", "relaunch");
   }
 
   @Test
   public void sessionRules() throws Exception {
     app.launch(null);
-    assertTrue(run(SESSION.replace(USER, "0")).contains("invalid account"));
-    assertTrue(run(SESSION.replace("fitpair", "evil")).contains("invalid session"));
+    expect("invalid account", SESSION.replace(USER, "0"));
+    expect("invalid session", SESSION.replace("fitpair", "evil"));
     CookieManager.getInstance().setCookie("https://fitpair.example", "__Host-fit_session=a%20b");
     run(SESSION.replace("'t'", "''"), "NotifyPoll.setLastSeen {'at':'3'}", "NotifyPoll.setLastSeen {'at':'2'}");
     assertEquals("a b", SessionVault.get(app.app, "mc_notify_poll", "token"));
     assertEquals("3", cursor());
-    assertTrue(run("NotifyPoll.clearSession", "NotifyPoll.serviceState").contains("'sessionStored':false"));
+    expect("'sessionStored':false", "NotifyPoll.clearSession", "NotifyPoll.serviceState");
   }
 
   @Test
@@ -65,10 +70,10 @@ public class AppTest {
     assertEquals("notification: " + NotificationPreview.title("") + " | "
         + NotificationPreview.body("workout_x") + "\n", run("wait 15"));
     assertEquals("", run("wait 15"));
-    assertTrue(run("tap", "NotifyPoll.takePendingTap").contains("evt-0001"));
+    expect("evt-0001", "tap", "NotifyPoll.takePendingTap");
     String cursor = cursor();
-    run(SESSION.replace("'t'", "'old'"), "background", EVENT);
-    assertTrue(run("wait 15", "NotifyPoll.serviceState").contains("'lastPollError':'HTTP 401'"));
+    expect("'lastPollError':'HTTP 401'", SESSION.replace("'t'", "'old'"), "background", EVENT, "wait 15",
+        "NotifyPoll.serviceState");
     assertEquals(cursor, cursor());
   }
 
@@ -76,8 +81,8 @@ public class AppTest {
   public void serviceRunsWhileOptedIn() throws Exception {
     app.launch(null);
     assertFalse(run("NotifyPoll.setServiceEnabled").contains("started"));
-    assertTrue(run(SESSION, "NotifyPoll.setServiceEnabled").contains("service started"));
-    assertTrue(run("background", EVENT, "wait 1").contains("notification: "));
-    assertTrue(run("NotifyPoll.setServiceEnabled {'enabled':false}").contains("service stopped"));
+    expect("service started", SESSION, "NotifyPoll.setServiceEnabled");
+    expect("notification: ", "background", EVENT, "wait 1");
+    expect("service stopped", "NotifyPoll.setServiceEnabled {'enabled':false}");
   }
 }
