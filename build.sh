@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Maven runs this before compiling: Capacitor, the AARs, aapt, Robolectric's config, source trees, TLS.
+# Run by Maven before compiling.
 set -euo pipefail
 cd target
 for p in android@7.6.10 push-notifications@7.0.7; do
   [ -d npm/${p%@*} ] || { mkdir -p npm/${p%@*} && cd npm/${p%@*} && npm pack -q @capacitor/$p >/dev/null && tar xzf *.tgz && cd ../..; }
 done
 cap=npm/android/package/capacitor/src/main
-res=(-S $cap/res) pkgs=com.getcapacitor.android:com.capacitorjs.plugins.pushnotifications
+res=(-S $cap/res) pkgs=com.getcapacitor.android
 rm -rf src test && mkdir -p src test gen assets classes test-classes/com/android/tools
 for a in aar/*.aar; do
   n=${a%.aar} && rm -rf $n && unzip -qo $a -d $n && unzip -qo $n/classes.jar -d classes

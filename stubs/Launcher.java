@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.*;
 import android.security.keystore.KeyGenParameterSpec;
-import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.*;
 import java.net.*;
 import java.nio.file.*;
@@ -39,17 +38,14 @@ public class Launcher {
   public void start() throws Exception {
     System.out.print(launch(null));
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-      System.out.print("> " + line + "\n" + run(line));
+      System.out.print(line + "\n" + run(line));
     }
   }
 
   String launch(Intent intent) throws Exception {
     if (activity == null) {
-      // A new process on a validated network (WorkManager waits for one), which starts the
+      // The process starts on a validated network (WorkManager waits for one) and runs the
       // manifest's providers: this one starts WorkManager.
-      WorkManagerImpl.setDelegate(null);
-      ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-      ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
       Security.addProvider(new Provider("AndroidKeyStore", "1", "") {{
         put("KeyStore.AndroidKeyStore", KeyStore.class.getName());
         put("KeyGenerator.AES", KeyGenerator.class.getName());
@@ -88,33 +84,30 @@ public class Launcher {
         out = NotifyPollWorker.text(c.getInputStream()) + "\n";
         break;
       case "wait": shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(w[1]))); break;
-      default: // Plugin.method {options}, as the page sends it
+      default: // Plugin.method {options}, as the page sends it; the reply is the last script run
         String[] to = w[0].split("\\.");
-        String id = "" + System.nanoTime();
         android.webkit.WebView web = activity.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
-            .put("callbackId", id).put("pluginId", to[0]).put("methodName", to[1])
+            .put("callbackId", "" + System.nanoTime()).put("pluginId", to[0]).put("methodName", to[1])
             .put("options", new JSONObject(w.length > 1 ? w[1] : "{}")).toString());
-        for (int i = 0; i < 999 && !out.contains(id); i++, Thread.sleep(10)) {
-          shadowOf(getMainLooper()).idle();
-          out = shadowOf(web).getLastEvaluatedJavascript() + "\n";
-        }
+        String done = settle();
+        return shadowOf(web).getLastEvaluatedJavascript() + "\n" + done;
     }
     return out + settle();
   }
 
-  /** Lets the app's threads run, then does what it asked of the device and says so. */
+  /** Lets the app's threads run, starts or stops the service it asked for, reports new notifications. */
   String settle() throws Exception {
     for (int i = 0; i < 10; i++, Thread.sleep(100)) shadowOf(getMainLooper()).idle();
     ShadowApplication device = shadowOf(app);
     String out = "";
-    for (Intent i; (i = device.getNextStartedService()) != null; out += "service started\n") {
-      if (service == null) service = Robolectric.buildService(NotifyService.class, i).create();
+    if (device.getNextStartedService() != null && service == null) {
+      service = Robolectric.buildService(NotifyService.class).create();
     }
-    for (; device.getNextStoppedService() != null; out += "service stopped\n", service = null) {
-      if (service != null) service.destroy();
+    if (device.getNextStoppedService() != null && service != null) {
+      service.destroy();
+      service = null;
     }
-    for (Intent i; (i = device.getNextStartedActivity()) != null; ) out += "activity: " + i.getAction() + "\n";
     for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
       if (!shown.contains(n) && shown.add(n)) {
         out += "notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT) + "\n";

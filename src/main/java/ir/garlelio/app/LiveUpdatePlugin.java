@@ -11,23 +11,16 @@ import org.json.JSONObject;
 import java.io.*;
 import java.util.zip.*;
 
-/**
- * Unzips a newer web bundle into files/live-update/{versionCode} in the background; it counts as
- * staged once complete, and launches after that serve it.
- */
+/** Stages a newer web bundle in files/live-update/{versionCode}; later launches serve it. */
 @CapacitorPlugin(name = "LiveUpdate")
 public class LiveUpdatePlugin extends Plugin {
   private static final String SOURCE = "https://fitpair.example/app/live-update";
 
   static void prepareForLaunch(Context ctx) {
     long staged = ctx.getSharedPreferences("mc_live_update", 0).getLong("staged", 0);
-    SharedPreferences.Editor web = ctx.getSharedPreferences(WebView.WEBVIEW_PREFS_NAME, 0).edit();
-    if (staged > BuildConfig.BUNDLED_WEB_VERSION_CODE) {
-      web.putString(WebView.CAP_SERVER_PATH, new File(ctx.getFilesDir(), "live-update/" + staged).getPath());
-    } else {
-      web.remove(WebView.CAP_SERVER_PATH);
-    }
-    web.commit();
+    // An empty path serves the bundled web, as Capacitor itself clears it.
+    ctx.getSharedPreferences(WebView.WEBVIEW_PREFS_NAME, 0).edit().putString(WebView.CAP_SERVER_PATH,
+        staged > BuildConfig.BUNDLED_WEB_VERSION_CODE ? ctx.getFilesDir() + "/live-update/" + staged : "").commit();
   }
 
   static void stageUpdateInBackground(Context ctx) {
@@ -57,6 +50,7 @@ public class LiveUpdatePlugin extends Plugin {
         }
       }
     }
+    // Staged only once complete.
     prefs.edit().putLong("staged", version).commit();
   }
 }

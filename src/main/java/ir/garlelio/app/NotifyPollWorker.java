@@ -34,7 +34,6 @@ public class NotifyPollWorker extends Worker {
         "mc_updates", NotificationPreview.title(""), NotificationManager.IMPORTANCE_DEFAULT));
   }
 
-  /** The body of a GET that answered 200. */
   static InputStream fetch(String url, String token) throws IOException {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setRequestProperty("Authorization", "Bearer " + token);

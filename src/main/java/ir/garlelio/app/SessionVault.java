@@ -10,7 +10,7 @@ import java.security.KeyStore;
 import javax.crypto.*;
 import javax.crypto.spec.GCMParameterSpec;
 
-/** AES/GCM under an AndroidKeyStore key; Base64 of IV + ciphertext in the preferences `store`. */
+/** AES/GCM under an AndroidKeyStore key; Base64 of IV + ciphertext in the preferences {@code store}. */
 final class SessionVault {
   static void set(Context ctx, String store, String key, String value) throws Exception {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
