@@ -5,33 +5,31 @@ import static org.junit.Assert.*;
 import android.content.*;
 import android.webkit.CookieManager;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Every job through the launcher, in one run of the app against the stub origin. */
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends Launcher {
   static final String USER = "0".repeat(36);
   static final String SESSION = "NotifyPoll.setSession {'userId':'" + USER + "','origin':'https://fitpair.example','token':'t'}";
   static final String EVENT = "post {'id':'evt-0001','audience':'" + USER + "','type':' Workout_X '}";
-  final Launcher app = new Launcher();
-  final SharedPreferences poll = app.app.getSharedPreferences("mc_notify_poll", 0);
+  final SharedPreferences poll = app.getSharedPreferences("mc_notify_poll", 0);
 
   /** Runs the lines (' for "), checks that the last one printed {@code part}. */
   void expect(String part, String... lines) throws Exception {
     String out = "";
-    for (String line : lines) out = app.run(line.replace('\'', '"')).replace('"', '\'');
+    for (String line : lines) out = run(line.replace('\'', '"')).replace('"', '\'');
     assertTrue(out, out.contains(part));
   }
 
+  /** Starts the app as the launcher does, with a tap in the launch intent, and uses each job. */
+  @Override
   @Test
-  public void jobs() throws Exception {
+  public void start() throws Exception {
     Process origin = new ProcessBuilder("python3", "stubs/origin.py", "t", "src/main/assets/public", "197").start();
     try {
       origin.getInputStream().read();
-      String up = app.launch(new Intent(app.app, MainActivity.class).putExtra("mc_notif_id", "evt-1234"));
+      String up = launch(new Intent(app, MainActivity.class).putExtra("mc_notif_id", "evt-1234"));
       assertTrue(up.contains("LiveUpdate, NotifyPoll, PushNotifications, SecureSession, WebView], serving public"));
-      assertEquals(0xff050b18, app.activity.get().getWindow().getNavigationBarColor());
+      assertEquals(0xff050b18, activity.get().getWindow().getNavigationBarColor());
       expect("evt-1234", "NotifyPoll.takePendingTap");
       expect("'id':''", "NotifyPoll.takePendingTap");
       expect("'success':true", "NotifyPoll.openNotificationSettings");
@@ -42,7 +40,8 @@ public class AppTest {
       CookieManager.getInstance().setCookie("https://fitpair.example", "__Host-fit_session=a%20b");
       expect("'success':true", SESSION.replace("'t'", "''"), "NotifyPoll.setLastSeen {'at':'3'}");
       expect("'success':true", "NotifyPoll.setLastSeen {'at':'2'}");
-      assertEquals("a b", SessionVault.get(app.app, "mc_notify_poll", "token"));
+      assertEquals("a b", SessionVault.get(app, "mc_notify_poll", "token"));
+      assertFalse(poll.getAll().toString().contains("a b"));
       assertEquals("3", poll.getString("lastSeenAt", ""));
       expect("'sessionStored':false", "NotifyPoll.clearSession", "NotifyPoll.serviceState");
 
@@ -53,8 +52,8 @@ public class AppTest {
 
       expect("", EVENT.replace("1'", "2'"), EVENT.replace(USER, "x"));
       assertEquals("notification: " + NotificationPreview.title("") + " | " + NotificationPreview.body("workout_x")
-          + "\n", app.run("wait 15"));
-      assertEquals("", app.run("wait 15"));
+          + "\n", run("wait 15"));
+      assertEquals("", run("wait 15"));
       expect("evt-0002", "tap", "NotifyPoll.takePendingTap");
       String cursor = poll.getString("lastSeenAt", "");
       expect("'HTTP 401'", SESSION.replace("'t'", "'old'"), "background", EVENT, "wait 15", "NotifyPoll.serviceState");
