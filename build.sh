@@ -7,9 +7,9 @@ for p in android@7.6.10 push-notifications@7.0.7; do
 done
 cap=npm/android/package/capacitor/src/main
 res=(-S $cap/res) pkgs=com.getcapacitor.android
-rm -rf src test && mkdir -p src test gen assets classes test-classes/com/android/tools
+rm -rf src test && mkdir -p src test gen assets test-classes/com/android/tools
 for a in aar/*.aar; do
-  n=${a%.aar} && rm -rf $n && unzip -qo $a -d $n && unzip -qo $n/classes.jar -d classes
+  n=${a%.aar} && unzip -qo $a -d $n && unzip -qo $n/classes.jar -d classes
   for j in $n/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d classes; done
   pkgs+=:$(grep -o 'package="[^"]*"' $n/AndroidManifest.xml | cut -d'"' -f2)
   # aapt v1 reads neither <id name> nor API 31's lStar.

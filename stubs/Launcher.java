@@ -7,7 +7,6 @@ import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.*;
-import android.security.keystore.KeyGenParameterSpec;
 import com.getcapacitor.*;
 import java.net.*;
 import java.nio.file.*;
@@ -15,7 +14,6 @@ import java.security.*;
 import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
 import java.util.*;
-import javax.crypto.SecretKey;
 import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 import org.bouncycastle.jcajce.provider.symmetric.AES;
 import org.json.JSONObject;
@@ -37,17 +35,14 @@ public class Launcher {
   @Test
   public void start() throws Exception {
     System.out.print(launch(null));
-    for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-      System.out.print(line + "\n" + run(line));
-    }
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) System.out.print(line + "\n" + run(line));
   }
 
   String launch(Intent intent) throws Exception {
     if (activity == null) {
-      // The process starts on a validated network (WorkManager waits for one) and runs the
-      // manifest's providers: this one starts WorkManager.
+      // A device's start: a validated network (WorkManager waits for one), the manifest's providers.
       Security.addProvider(new Provider("AndroidKeyStore", "1", "") {{
-        put("KeyStore.AndroidKeyStore", KeyStore.class.getName());
+        put("KeyStore.AndroidKeyStore", BcKeyStoreSpi.Std.class.getName());
         put("KeyGenerator.AES", KeyGenerator.class.getName());
       }});
       PackageInfo webView = new PackageInfo();
@@ -84,7 +79,7 @@ public class Launcher {
         out = NotifyPollWorker.text(c.getInputStream()) + "\n";
         break;
       case "wait": shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(w[1]))); break;
-      default: // Plugin.method {options}, as the page sends it; the reply is the last script run
+      default: // Plugin.method {options}: the page's call; the reply is the last script run
         String[] to = w[0].split("\\.");
         android.webkit.WebView web = activity.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
@@ -96,7 +91,7 @@ public class Launcher {
     return out + settle();
   }
 
-  /** Lets the app's threads run, starts or stops the service it asked for, reports new notifications. */
+  /** Lets the app's threads run, runs the service it asks for, reports new notifications. */
   String settle() throws Exception {
     for (int i = 0; i < 10; i++, Thread.sleep(100)) shadowOf(getMainLooper()).idle();
     ShadowApplication device = shadowOf(app);
@@ -116,30 +111,8 @@ public class Launcher {
     return out;
   }
 
-  /** BouncyCastle's key store and AES generator, with the keys kept by alias for the process. */
-  public static final class KeyStore extends BcKeyStoreSpi.Std {
-    static final Map<String, Key> KEYS = new Hashtable<>();
-
-    public Key engineGetKey(String alias, char[] password) {
-      return KEYS.get(alias);
-    }
-
-    public boolean engineContainsAlias(String alias) {
-      return KEYS.containsKey(alias);
-    }
-  }
-
+  /** BouncyCastle's AES generator, taking a KeyGenParameterSpec as the default size. */
   public static final class KeyGenerator extends AES.KeyGen {
-    String alias;
-
-    protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-      alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-    }
-
-    protected SecretKey engineGenerateKey() {
-      SecretKey key = super.engineGenerateKey();
-      KeyStore.KEYS.put(alias, key);
-      return key;
-    }
+    protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {}
   }
 }

@@ -1,4 +1,4 @@
-"""Stand-in for the app's origin server, https on 443 (the README says what it answers)."""
+"""Stand-in for the app's origin server, https on 443 (see the README)."""
 import datetime, http.server, json, shutil, ssl, sys, urllib.parse
 
 events = []
@@ -30,9 +30,9 @@ class Origin(http.server.BaseHTTPRequestHandler):
             self.answer(open(shutil.make_archive("target/live-update", "zip", sys.argv[2]), "rb").read())
 
 
-server = http.server.ThreadingHTTPServer(("", 443), Origin)
+server = http.server.HTTPServer(("", 443), Origin)
 tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 tls.load_cert_chain("target/origin.pem", "target/origin.key")
 server.socket = tls.wrap_socket(server.socket, server_side=True)
-print("origin up: https://fitpair.example", flush=True)
+print("origin up", flush=True)
 server.serve_forever()

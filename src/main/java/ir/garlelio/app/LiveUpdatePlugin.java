@@ -18,7 +18,7 @@ public class LiveUpdatePlugin extends Plugin {
 
   static void prepareForLaunch(Context ctx) {
     long staged = ctx.getSharedPreferences("mc_live_update", 0).getLong("staged", 0);
-    // An empty path serves the bundled web, as Capacitor itself clears it.
+    // Empty: the bundled web, as Capacitor clears it.
     ctx.getSharedPreferences(WebView.WEBVIEW_PREFS_NAME, 0).edit().putString(WebView.CAP_SERVER_PATH,
         staged > BuildConfig.BUNDLED_WEB_VERSION_CODE ? ctx.getFilesDir() + "/live-update/" + staged : "").commit();
   }

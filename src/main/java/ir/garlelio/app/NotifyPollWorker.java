@@ -13,7 +13,7 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 
-/** Posts the stored account's new inbox events as generic notifications. */
+/** Posts the account's new inbox events as generic notifications. */
 public class NotifyPollWorker extends Worker {
   static volatile boolean appVisible;
   static final Object DELIVERY_LOCK = new Object();
@@ -81,7 +81,7 @@ public class NotifyPollWorker extends Worker {
         prefs.edit().putString("lastSeenAt", newest).remove("lastPollError")
             .putLong("lastPollSuccess", System.currentTimeMillis()).apply();
       } catch (Exception ex) {
-        prefs.edit().putString("lastPollError", String.valueOf(ex.getMessage())).apply();
+        prefs.edit().putString("lastPollError", "" + ex.getMessage()).apply();
       }
     }
   }

@@ -10,7 +10,7 @@ import java.security.KeyStore;
 import javax.crypto.*;
 import javax.crypto.spec.GCMParameterSpec;
 
-/** AES/GCM under an AndroidKeyStore key; Base64 of IV + ciphertext in the preferences {@code store}. */
+/** AES/GCM under an AndroidKeyStore key; Base64 of IV + ciphertext in preferences {@code store}. */
 final class SessionVault {
   static void set(Context ctx, String store, String key, String value) throws Exception {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -34,15 +34,19 @@ final class SessionVault {
     }
   }
 
+  // Once a process: each keystore call is a round trip to the system.
+  private static SecretKey key;
+
   private static synchronized SecretKey key() throws Exception {
+    if (key != null) return key;
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
-    if (keyStore.containsAlias("mc_session")) return (SecretKey) keyStore.getKey("mc_session", null);
+    if (keyStore.containsAlias("mc_session")) return key = (SecretKey) keyStore.getKey("mc_session", null);
     KeyGenerator gen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
     gen.init(new KeyGenParameterSpec.Builder("mc_session",
         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
-    return gen.generateKey();
+    return key = gen.generateKey();
   }
 }

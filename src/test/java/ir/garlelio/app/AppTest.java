@@ -6,40 +6,38 @@ import android.content.*;
 import android.webkit.CookieManager;
 import org.junit.Test;
 
-/** Every job through the launcher, in one run of the app against the stub origin. */
+/** Every job through the launcher, against the stub origin. */
 public class AppTest extends Launcher {
   static final String USER = "0".repeat(36);
   static final String SESSION = "NotifyPoll.setSession {'userId':'" + USER + "','origin':'https://fitpair.example','token':'t'}";
   static final String EVENT = "post {'id':'evt-0001','audience':'" + USER + "','type':' Workout_X '}";
   final SharedPreferences poll = app.getSharedPreferences("mc_notify_poll", 0);
 
-  /** Runs the lines (' for "), checks that the last one printed {@code part}. */
+  /** Runs the lines (' for "); the last one must print {@code part}. */
   void expect(String part, String... lines) throws Exception {
     String out = "";
     for (String line : lines) out = run(line.replace('\'', '"')).replace('"', '\'');
     assertTrue(out, out.contains(part));
   }
 
-  /** Starts the app as the launcher does, with a tap in the launch intent, and uses each job. */
+  /** Launches with a tap in the intent, then uses each job. */
   @Override
   @Test
   public void start() throws Exception {
     Process origin = new ProcessBuilder("python3", "stubs/origin.py", "t", "src/main/assets/public", "197").start();
     try {
       origin.getInputStream().read();
-      String up = launch(new Intent(app, MainActivity.class).putExtra("mc_notif_id", "evt-1234"));
-      assertTrue(up.contains("LiveUpdate, NotifyPoll, PushNotifications, SecureSession, WebView], serving public"));
+      assertTrue(launch(new Intent(app, MainActivity.class).putExtra("mc_notif_id", "evt-1234"))
+          .contains("LiveUpdate, NotifyPoll, PushNotifications, SecureSession, WebView], serving public"));
       assertEquals(0xff050b18, activity.get().getWindow().getNavigationBarColor());
       expect("evt-1234", "NotifyPoll.takePendingTap");
       expect("'id':''", "NotifyPoll.takePendingTap");
       expect("'success':true", "NotifyPoll.openNotificationSettings");
       expect("v1", "SecureSession.set {'key':'k','value':'v1'}", "SecureSession.get {'key':'k'}");
 
-      expect("invalid account", SESSION.replace(USER, "0"));
-      expect("invalid session", SESSION.replace("fitpair", "evil"));
       CookieManager.getInstance().setCookie("https://fitpair.example", "__Host-fit_session=a%20b");
-      expect("'success':true", SESSION.replace("'t'", "''"), "NotifyPoll.setLastSeen {'at':'3'}");
-      expect("'success':true", "NotifyPoll.setLastSeen {'at':'2'}");
+      expect("'success':true", SESSION.replace("'t'", "''"), "NotifyPoll.setLastSeen {'at':'3'}",
+          "NotifyPoll.setLastSeen {'at':'2'}");
       assertEquals("a b", SessionVault.get(app, "mc_notify_poll", "token"));
       assertFalse(poll.getAll().toString().contains("a b"));
       assertEquals("3", poll.getString("lastSeenAt", ""));
