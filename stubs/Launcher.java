@@ -24,7 +24,7 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Stand-in for the device, the page and the AndroidKeyStore, under Robolectric (see README). */
+/** Stand-in for the device, the page and the AndroidKeyStore (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   final Application app = RuntimeEnvironment.getApplication();
@@ -111,7 +111,7 @@ public class Launcher {
     return out;
   }
 
-  /** BouncyCastle's AES generator, taking a KeyGenParameterSpec as the default size. */
+  /** BouncyCastle's AES generator, at its default size for a KeyGenParameterSpec. */
   public static final class KeyGenerator extends AES.KeyGen {
     protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {}
   }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import java.io.*;
 import java.util.zip.*;
 
-/** Stages a newer web bundle in files/live-update/{versionCode}; later launches serve it. */
+/** Stages a newer web bundle in files/live-update/{versionCode} for later launches. */
 @CapacitorPlugin(name = "LiveUpdate")
 public class LiveUpdatePlugin extends Plugin {
   private static final String SOURCE = "https://fitpair.example/app/live-update";

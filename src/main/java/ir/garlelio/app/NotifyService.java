@@ -7,7 +7,7 @@ import android.os.*;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-/** Polls the inbox once a minute, in the foreground, while the user opted in. */
+/** Polls the inbox each minute in the foreground while the user opted in. */
 public class NotifyService extends Service {
   static volatile boolean running;
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -36,7 +36,8 @@ public class NotifyService extends Service {
   public void onCreate() {
     running = true;
     startForeground(1, new NotificationCompat.Builder(this, "mc_updates")
-        .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).build());
+        .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(NotificationPreview.title(""))
+        .setOngoing(true).build());
     handler.postDelayed(this::tick, 60_000);
   }
 

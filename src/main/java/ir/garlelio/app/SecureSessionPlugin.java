@@ -3,7 +3,7 @@ package ir.garlelio.app;
 import com.getcapacitor.*;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-/** The page's secrets, in SessionVault under a store of their own. */
+/** The page's secrets, in SessionVault under their own store. */
 @CapacitorPlugin(name = "SecureSession")
 public class SecureSessionPlugin extends Plugin {
   @PluginMethod

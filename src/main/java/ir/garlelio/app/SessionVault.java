@@ -34,7 +34,7 @@ final class SessionVault {
     }
   }
 
-  // Once a process: each keystore call is a round trip to the system.
+  // Once a process: keystore calls are round trips.
   private static SecretKey key;
 
   private static synchronized SecretKey key() throws Exception {
