@@ -65,7 +65,7 @@ public class NotifyPollWorker extends Worker {
           String id = event.optString("id");
           if (NotificationDeliveryPolicy.owns(userId, event.optString("audience"), id)) {
             Intent tap = new Intent(ctx, MainActivity.class).putExtra(NotifyPollPlugin.EXTRA_TAP_ID, id);
-            // Tagged with the event id, so a repeated event replaces its notification.
+            // Tagged with the event id: a repeated event replaces its notification.
             NotificationManagerCompat.from(ctx).notify(id, 0, new NotificationCompat.Builder(ctx, "mc_updates")
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(NotificationPreview.title(event.optString("title")))

@@ -35,18 +35,18 @@ final class SessionVault {
   }
 
   // Once a process: keystore calls are round trips.
-  private static SecretKey key;
+  private static SecretKey secret;
 
   private static synchronized SecretKey key() throws Exception {
-    if (key != null) return key;
+    if (secret != null) return secret;
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
-    if (keyStore.containsAlias("mc_session")) return key = (SecretKey) keyStore.getKey("mc_session", null);
+    if (keyStore.containsAlias("mc_session")) return secret = (SecretKey) keyStore.getKey("mc_session", null);
     KeyGenerator gen = KeyGenerator.getInstance("AES", "AndroidKeyStore");
     gen.init(new KeyGenParameterSpec.Builder("mc_session",
         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
-    return key = gen.generateKey();
+    return secret = gen.generateKey();
   }
 }
