@@ -61,7 +61,7 @@ public class NotifyPollPlugin extends Plugin {
     call.resolve(ret);
   }
 
-  private android.content.SharedPreferences prefs() {
+  private SharedPreferences prefs() {
     return getContext().getSharedPreferences("mc_notify_poll", android.content.Context.MODE_PRIVATE);
   }
 
@@ -110,7 +110,7 @@ public class NotifyPollPlugin extends Plugin {
           if (!item.startsWith("__Host-fit_session=") && !item.startsWith("fit_session=")) continue;
           token = "";
           try {
-            token = java.net.URLDecoder.decode(
+            token = URLDecoder.decode(
                 item.substring(item.indexOf('=') + 1), "UTF-8");
           } catch (Exception ignored) {
           }
@@ -139,7 +139,7 @@ public class NotifyPollPlugin extends Plugin {
         call.reject("Secure session persistence failed");
         return;
       }
-      android.content.SharedPreferences.Editor editor = prefs().edit()
+      SharedPreferences.Editor editor = prefs().edit()
           .putString("origin", origin.replaceAll("/+$", ""))
           .putString("userId", userId);
       // A new account starts its cursor at now.
