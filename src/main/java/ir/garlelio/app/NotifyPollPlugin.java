@@ -197,7 +197,7 @@ public class NotifyPollPlugin extends Plugin {
     ret.put("serviceRunning", NotifyService.running);
     ret.put("notificationsEnabled", NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
     NotificationManager nm = getContext().getSystemService(NotificationManager.class);
-    NotificationChannel muscleChannel = Build.VERSION.SDK_INT >= 26 && nm != null ? nm.getNotificationChannel("mc_updates") : null;
+    NotificationChannel muscleChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null ? nm.getNotificationChannel("mc_updates") : null;
     // Reported as enabled below API 26 or when the channel does not exist.
     ret.put("updatesChannelEnabled", muscleChannel == null || muscleChannel.getImportance() != NotificationManager.IMPORTANCE_NONE);
     ret.put("firebaseConfigured", BuildConfig.HAS_FIREBASE_CLIENT);
@@ -211,10 +211,10 @@ public class NotifyPollPlugin extends Plugin {
   public void openNotificationSettings(PluginCall call) {
     // API 26+ opens the page for the "mc_updates" channel; older versions open the app details
     // page.
-    Intent intent = new Intent(Build.VERSION.SDK_INT >= 26
+    Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
         : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
       intent.putExtra(Settings.EXTRA_CHANNEL_ID, "mc_updates");
     } else {

@@ -29,7 +29,7 @@ public class NotifyPollWorker extends Worker {
   }
 
   static void ensureChannel(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     ctx.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
         "mc_updates", NotificationPreview.title(""), NotificationManager.IMPORTANCE_DEFAULT));
   }
